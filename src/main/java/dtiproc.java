@@ -1,5 +1,5 @@
 import cj.appkit.AppKit;
-import cj.math.jama.Matrix;
+import Jama.Matrix;
 
 import gnu.getopt.Getopt;
 import gnu.getopt.LongOpt;
@@ -123,7 +123,7 @@ public class dtiproc {
         StringBuffer			outputdir_handle = new StringBuffer(output_directory);
 
         longopts[0] = new LongOpt("help", 			LongOpt.NO_ARGUMENT, 		null, 'h');
-        longopts[1] = new LongOpt("outputdir", 		LongOpt.REQUIRED_ARGUMENT, 	outputdir_handle, 'o');
+        longopts[1] = new LongOpt("outputdir", 		LongOpt.REQUIRED_ARGUMENT, 	null, 'o');
         longopts[2] = new LongOpt("fa", 			LongOpt.NO_ARGUMENT, 		null, 2);
         longopts[3] = new LongOpt("adc", 			LongOpt.NO_ARGUMENT, 		null, 3);
         longopts[4] = new LongOpt("tensor", 		LongOpt.NO_ARGUMENT, 		null, 4);
@@ -148,8 +148,8 @@ public class dtiproc {
                     showOptions();
                     break;
                 case 'o':
-                    // -o replaces the buffer, and its contents become output_directory once
-                    // parsing ends.
+                    // -o and --outputdir replace the buffer, and its contents become
+                    // output_directory once parsing ends.
                     outputdir_handle = new StringBuffer(g.getOptarg());
                     break;
                 case 'p':
@@ -333,7 +333,9 @@ public class dtiproc {
             String				rec_file = rec_files[z];
             String				dpf_file = dpf_files[z];
 
-            // Read the gradients and setup the DTITensor class
+            // Read the gradients and setup the DTITensor class; readGradients adds to
+            // num_b_zeros, so it is zeroed first to give this file's own count.
+            num_b_zeros = 0;
             gradients = readGradients(dpf_file);
             dtitensor = new DTITensor(gradients);
 
@@ -345,9 +347,10 @@ public class dtiproc {
             System.out.println("Going to set b values");
             dtitensor.setBValues(lparrec.getBValues());
 
-            // if user did not request specific slices, process all
+            // if user did not request specific slices, process all of this file's slices
+            int last_slice = end_slice;
             if (end_slice == 0) {
-                end_slice = lparrec.getNSlices();
+                last_slice = lparrec.getNSlices();
             }
 
             // If requested, open the output files for writing
@@ -399,9 +402,9 @@ public class dtiproc {
 
             Matrix	temp_sov = new Matrix(gradients.getRowDimension(), 1);
 
-            // Only slices from start_slice up to end_slice are written, although the outputs are
+            // Only slices from start_slice up to last_slice are written, although the outputs are
             // sized for every slice.
-            for (int k = start_slice; k < end_slice; k++) {
+            for (int k = start_slice; k < last_slice; k++) {
                 bar.update(k);
 
                 // This next loop get's really tight, so let's optimize where we can
