@@ -672,7 +672,7 @@ public class dtiproc {
                 }
                 catch (Exception e) {
                     System.out.println(e);
-                    System.exit(0);
+                    System.exit(-1);
                 }
             }
             // The colour map takes the first three bytes from the tensor object for each processed
@@ -686,13 +686,13 @@ public class dtiproc {
                 }
                 catch (Exception e) {
                     System.out.println(e);
-                    System.exit(0);
+                    System.exit(-1);
                 }
             }
         } else {			// not supposed to process this data point
             if (do_fa) { ofb_fa.put((float)0.0); }
             if (do_adc) { ofb_adc.put((float)0.0); }
-            if (do_vec) { try { ev_out.writeFloat(0); ev_out.writeFloat(0); ev_out.writeFloat(0); } catch (Exception e){ System.out.println(e); System.exit(0); }}
+            if (do_vec) { try { ev_out.writeFloat(0); ev_out.writeFloat(0); ev_out.writeFloat(0); } catch (Exception e){ System.out.println(e); System.exit(-1); }}
             if (do_tensor) {
                 ofb_dxx.put((float)0.0);
                 ofb_dyy.put((float)0.0);
@@ -707,7 +707,7 @@ public class dtiproc {
                     cmap_out.writeByte(0);
                     cmap_out.writeByte(0);
                 }
-                catch (Exception e) { System.out.println(e); System.exit(0); }
+                catch (Exception e) { System.out.println(e); System.exit(-1); }
             }
         }
 
@@ -773,6 +773,12 @@ public class dtiproc {
                 end_of_file = true;
             }
         }	while((end_of_file == false) && (line != null));
+        try {
+            iis.close();
+        }
+        catch (IOException e) {
+            System.out.println(e);
+        }
 
 
 
