@@ -156,7 +156,7 @@ public class dtiproc {
                     process_separately = false;
                     break;
                 case 't':
-                    threshold = (new Double(g.getOptarg())).doubleValue();
+                    threshold = Double.parseDouble(g.getOptarg());
                     System.out.println("threshold is " + threshold);
                     break;
                 case 2:
@@ -736,9 +736,9 @@ public class dtiproc {
         String			filter = "\\s*\\d+:\\s*([\\-0-9\\.]*)\\s*,\\s*([\\-0-9\\.]*)\\s*,\\s*([\\-0-9\\.]*).*";
         Pattern			p = Pattern.compile(filter);
         Matcher			m;
-        ArrayList			x = new ArrayList();
-        ArrayList			y = new ArrayList();
-        ArrayList			z = new ArrayList();
+        ArrayList<Double>	x = new ArrayList<Double>();
+        ArrayList<Double>	y = new ArrayList<Double>();
+        ArrayList<Double>	z = new ArrayList<Double>();
 
         do {
             try {
@@ -758,9 +758,9 @@ public class dtiproc {
                             // A non-zero row is kept only when its components sum to less than 4.
                             // For example, 1, 0, 0 is kept and 2, 2, 0 is dropped.
                             if ((gx + gy + gz) < 4)	{
-                                x.add(new Double(gx));
-                                y.add(new Double(gy));
-                                z.add(new Double(gz));
+                                x.add(gx);
+                                y.add(gy);
+                                z.add(gz);
                             }
                         }
                     }
@@ -784,9 +784,9 @@ public class dtiproc {
 
         Matrix	gradients = new Matrix(x.size(), 3);
         for(int i = 0; i < x.size(); i++) {
-            gradients.set(i, 0, ((Double)x.get(i)).doubleValue());
-            gradients.set(i, 1, ((Double)y.get(i)).doubleValue());
-            gradients.set(i, 2, ((Double)z.get(i)).doubleValue());
+            gradients.set(i, 0, x.get(i));
+            gradients.set(i, 1, y.get(i));
+            gradients.set(i, 2, z.get(i));
         }
 
         // Verbosity above 2 prints the parsed table with three decimals.
