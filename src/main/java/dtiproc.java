@@ -116,8 +116,6 @@ public class dtiproc {
     private void processOptions(String [] args) {
         int						c;
 
-        StringBuffer			b_handle = new StringBuffer();
-
         LongOpt[] longopts = new LongOpt[12];
 
         StringBuffer			outputdir_handle = new StringBuffer(output_directory);
@@ -142,7 +140,6 @@ public class dtiproc {
             switch (c)
             {
                 case 0:
-                    String arg = g.getOptarg();
                     break;
                 case 'h':
                     showOptions();
@@ -356,9 +353,6 @@ public class dtiproc {
             // If requested, open the output files for writing
             openOutputFiles(rec_file, lparrec.getNRows(), lparrec.getNCols(), lparrec.getNSlices());
 
-            // Setup the data vector
-            double[] bValues = new double[gradients.getRowDimension()];
-
             if (verbose > 0) {
                 System.out.println("Information:");
                 System.out.println("Data file " + rec_file);
@@ -390,17 +384,12 @@ public class dtiproc {
 
             // Setup the progress bar and then dive into the data
             CJProgressBar bar = new CJProgressBar("Processing " + (new File(rec_file)).getName() + "...", lparrec.getNSlices());
-            long startTime = System.currentTimeMillis();
-            int slices_processed = 0;
-            int slices_to_process = lparrec.getNSlices();
             // The percentile threshold replaces the -t value and is computed from this file's own
             // data.
             if (percentile_threshold > 0) {
                 threshold = lparrec.getPercentileThreshold(percentile_threshold);
                 System.out.println("percentile threshold is " + percentile_threshold + " which results in a SI threshold of " + threshold);
             }
-
-            Matrix	temp_sov = new Matrix(gradients.getRowDimension(), 1);
 
             // Only slices from start_slice up to last_slice are written, although the outputs are
             // sized for every slice.
@@ -559,15 +548,11 @@ public class dtiproc {
 
         // Setup the progress bar and then dive into the data
         CJProgressBar bar = new CJProgressBar("Processing " + (new File(rec_files[0])).getName() + "...", parrecs[0].getNSlices());
-        long startTime = System.currentTimeMillis();
-        int slices_processed = 0;
-        int slices_to_process = parrecs[0].getNSlices();
         if (percentile_threshold > 0) {
             threshold = parrecs[0].getPercentileThreshold(percentile_threshold);
             System.out.println("percentile threshold is " + percentile_threshold + " which results in a SI threshold of " + threshold);
         }
 
-        Matrix	temp_sov = new Matrix(gradients.getRowDimension(), 1);
         for (int k = start_slice; k < end_slice; k++) {
             bar.update(k);
 
